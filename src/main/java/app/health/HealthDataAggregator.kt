@@ -1,20 +1,26 @@
 package app.health
 
-import L8.Y_2
-import P0.W_2
-import P0.Z_2
-import P0.a0_2
-import P0.d0_2
-import P0.e_2
-import P0.h_2
-import P0.w_2
 import android.content.Context
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import com.google.gson.Gson
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -39,7 +45,7 @@ class HealthDataAggregator(context: Context) {
      * Created on first use, not in the constructor. A failure here surfaces inside the first
      * aggregate call and is caught there, but hasBackgroundReadPermission has no catch.
      */
-    private val healthConnectClient: A0.a_2 by lazy {
+    private val healthConnectClient: HealthConnectClient by lazy {
         createHealthConnectClient(context)
     }
 
@@ -50,19 +56,19 @@ class HealthDataAggregator(context: Context) {
                     .withHour(0).withMinute(0).withSecond(0).withNano(0)
             // The end is the current moment, so today's figures are partial.
             val timeRangeEnd = LocalDateTime.now()
-            val request = R0.a_2(
-                P0.f_2::class,
-                T0.a_2.e.a(timeRangeStart, timeRangeEnd)
+            val request = ReadRecordsRequest(
+                BodyFatRecord::class,
+                TimeRangeFilter.between(timeRangeStart, timeRangeEnd)
             )
 
-            val response = healthConnectClient.d(request)
+            val response = healthConnectClient.readRecords(request)
 
             val bodyFatPerDayMap = LinkedHashMap<String, Double>()
 
-            for (bodyFatRecord in response.a()) {
-                val timeOfDay = LocalDateTime.ofInstant(bodyFatRecord.c(), ZoneId.of("JST"))
+            for (bodyFatRecord in response.records) {
+                val timeOfDay = LocalDateTime.ofInstant(bodyFatRecord.time, ZoneId.of("JST"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
-                val bodyFat = bodyFatRecord.b().c()
+                val bodyFat = bodyFatRecord.percentage.value
                 // When a day has several records, the last one returned wins. The LinkedHashMap
                 // keeps days in the order they were first seen.
                 bodyFatPerDayMap[day] = bodyFat
@@ -82,21 +88,21 @@ class HealthDataAggregator(context: Context) {
                 LocalDateTime.now().minusMonths(1).withDayOfMonth(1)
                     .withHour(0).withMinute(0).withSecond(0).withNano(0)
             val timeRangeEnd = LocalDateTime.now()
-            val request = R0.a_2(
-                h_2::class,
-                T0.a_2.e.a(timeRangeStart, timeRangeEnd)
+            val request = ReadRecordsRequest(
+                BodyTemperatureRecord::class,
+                TimeRangeFilter.between(timeRangeStart, timeRangeEnd)
             )
 
-            val response = healthConnectClient.d(request)
+            val response = healthConnectClient.readRecords(request)
 
             val firstTemperaturePerDayMap = LinkedHashMap<String, Double>()
             val secondTemperaturePerDayMap = LinkedHashMap<String, Double>()
             val bodyTemperaturePerDayMap = LinkedHashMap<String, Any>()
 
-            for (temperatureRecord in response.a()) {
-                val timeOfDay = LocalDateTime.ofInstant(temperatureRecord.c(), ZoneId.of("JST"))
+            for (temperatureRecord in response.records) {
+                val timeOfDay = LocalDateTime.ofInstant(temperatureRecord.time, ZoneId.of("JST"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
-                val bodyTemperature = temperatureRecord.b().c()
+                val bodyTemperature = temperatureRecord.temperature.inCelsius
 
                 // The first reading of a day goes to one_time. Every later one overwrites
                 // second_time, so that key holds the last reading, not the second. Readings 36.1,
@@ -137,21 +143,21 @@ class HealthDataAggregator(context: Context) {
                 LocalDateTime.now().minusMonths(1).withDayOfMonth(1)
                     .withHour(0).withMinute(0).withSecond(0).withNano(0)
             val timeRangeEnd = LocalDateTime.now()
-            val request = R0.a_2(
-                e_2::class,
-                T0.a_2.e.a(timeRangeStart, timeRangeEnd)
+            val request = ReadRecordsRequest(
+                BloodPressureRecord::class,
+                TimeRangeFilter.between(timeRangeStart, timeRangeEnd)
             )
 
-            val response = healthConnectClient.d(request)
+            val response = healthConnectClient.readRecords(request)
 
             val diastolicBloodPressurePerDayMap = LinkedHashMap<String, Double>()
 
-            for (diastolicBloodPressureRecord in response.a()) {
+            for (diastolicBloodPressureRecord in response.records) {
                 val timeOfDay =
-                    LocalDateTime.ofInstant(diastolicBloodPressureRecord.d(), ZoneId.of("JST"))
+                    LocalDateTime.ofInstant(diastolicBloodPressureRecord.time, ZoneId.of("JST"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 diastolicBloodPressurePerDayMap[day] =
-                    diastolicBloodPressureRecord.a().c()
+                    diastolicBloodPressureRecord.diastolic.inMillimetersOfMercury
             }
 
             diastolicBloodPressurePerDayMap
@@ -172,19 +178,19 @@ class HealthDataAggregator(context: Context) {
             var startTime = rangeStart.withHour(0).withMinute(0).withSecond(0).withNano(0)
             var endTime = startTime.plusDays(1).withHour(0).withMinute(0).withSecond(0).withNano(0)
 
-            val exerciseSessionRequest = R0.a_2(
-                w_2::class,
-                T0.a_2.e.a(rangeStart, rangeEnd)
+            val exerciseSessionRequest = ReadRecordsRequest(
+                ExerciseSessionRecord::class,
+                TimeRangeFilter.between(rangeStart, rangeEnd)
             )
-            val exerciseSessionResponse = healthConnectClient.d(exerciseSessionRequest)
+            val exerciseSessionResponse = healthConnectClient.readRecords(exerciseSessionRequest)
             // Only sessions whose type check matches are kept. A set removes sessions with
             // identical start and end, so an overlap is counted once per record, not once per
             // session.
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
-            for (s in exerciseSessionResponse.a()) {
-                if (s.g().b() == 3) {
-                    val start = LocalDateTime.ofInstant(s.h(), ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.e(), ZoneId.of("JST"))
+            for (s in exerciseSessionResponse.records) {
+                if (s.metadata.recordingMethod == 3) {
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -193,18 +199,18 @@ class HealthDataAggregator(context: Context) {
             val distancePerDayExerciseMap = LinkedHashMap<String, MutableMap<String, Double>>()
 
             while (startTime.isBefore(rangeEnd)) {
-                val request = R0.a_2(
-                    P0.m_2::class,
-                    T0.a_2.e.a(startTime, endTime)
+                val request = ReadRecordsRequest(
+                    DistanceRecord::class,
+                    TimeRangeFilter.between(startTime, endTime)
                 )
 
-                val response = withContext(Y_2.b()) { healthConnectClient.d(request) }
+                val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
-                for (distanceRecord in response.a()) {
-                    val timeOfDay = LocalDateTime.ofInstant(distanceRecord.e(), ZoneId.of("JST"))
+                for (distanceRecord in response.records) {
+                    val timeOfDay = LocalDateTime.ofInstant(distanceRecord.startTime, ZoneId.of("JST"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
-                    val distance = distanceRecord.a().g()
-                    val packageName = distanceRecord.d().a().a()
+                    val distance = distanceRecord.distance.inMeters
+                    val packageName = distanceRecord.metadata.dataOrigin.packageName
 
                     // A record counts as exercise when its single timestamp falls within a
                     // session, with both ends inclusive. Its whole amount then moves to the
@@ -270,31 +276,31 @@ class HealthDataAggregator(context: Context) {
             val sleepsResults = mutableListOf<Map<String, Any>>()
 
             while (startTime.isBefore(rangeEnd)) {
-                val request = R0.a_2(
-                    W_2::class,
-                    T0.a_2.e.a(startTime, endTime)
+                val request = ReadRecordsRequest(
+                    SleepSessionRecord::class,
+                    TimeRangeFilter.between(startTime, endTime)
                 )
 
-                val response = withContext(Y_2.b()) { healthConnectClient.d(request) }
+                val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
                 // Each stage becomes its own entry. "date" is epoch milliseconds here, not a
                 // yyyy-MM-dd string as in the background variant.
-                for (sleepsRecord in response.a()) {
-                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.c(), ZoneId.of("JST"))
+                for (sleepsRecord in response.records) {
+                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST"))
                     val nextDay = timeOfDay.plusDays(1).withHour(0).withMinute(0).withSecond(0)
                         .withNano(0)
 
-                    var dateTime = sleepsRecord.c().toEpochMilli()
+                    var dateTime = sleepsRecord.endTime.toEpochMilli()
 
                     // Sleep starting at 20:00 or later counts for the next day.
                     if (timeOfDay.hour >= 20) {
                         dateTime = nextDay.toEpochSecond(ZoneOffset.of("+09:00")) * 1000
                     }
 
-                    for (stage in sleepsRecord.f()) {
-                        val sleepStage = stage.b()
-                        val startStageTime = stage.c().toEpochMilli()
-                        val endStageTime = stage.a().toEpochMilli()
+                    for (stage in sleepsRecord.stages) {
+                        val sleepStage = stage.stage
+                        val startStageTime = stage.startTime.toEpochMilli()
+                        val endStageTime = stage.endTime.toEpochMilli()
 
                         sleepsResults.add(
                             mapOf(
@@ -302,7 +308,7 @@ class HealthDataAggregator(context: Context) {
                                 "start" to startStageTime,
                                 "end" to endStageTime,
                                 "stage" to sleepStage,
-                                "package_name" to sleepsRecord.e().a().a()
+                                "package_name" to sleepsRecord.metadata.dataOrigin.packageName
                             )
                         )
                     }
@@ -336,21 +342,21 @@ class HealthDataAggregator(context: Context) {
             val sleepsResultMap = LinkedHashMap<String, SleepData>()
 
             while (startTime.isBefore(rangeEnd)) {
-                val request = R0.a_2(
-                    W_2::class,
-                    T0.a_2.e.a(startTime, endTime)
+                val request = ReadRecordsRequest(
+                    SleepSessionRecord::class,
+                    TimeRangeFilter.between(startTime, endTime)
                 )
 
-                val response = withContext(Y_2.b()) { healthConnectClient.d(request) }
+                val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
-                for (sleepsRecord in response.a()) {
+                for (sleepsRecord in response.records) {
                     val formatter = DateTimeFormatter.ISO_DATE_TIME
                     val formatterDaily = DateTimeFormatter.ISO_DATE
-                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.c(), ZoneId.of("JST"))
+                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST"))
                     val nextDay = timeOfDay.plusDays(1).withHour(0).withMinute(0).withSecond(0)
                         .withNano(0)
 
-                    var dateTime = sleepsRecord.c().toEpochMilli()
+                    var dateTime = sleepsRecord.endTime.toEpochMilli()
 
                     // Sleep starting at 20:00 or later counts for the next day.
                     if (timeOfDay.hour >= 20) {
@@ -361,18 +367,18 @@ class HealthDataAggregator(context: Context) {
                         LocalDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.of("JST"))
                     )
 
-                    val sleepStart = formatter.format(LocalDateTime.ofInstant(sleepsRecord.g(), ZoneId.of("JST")))
-                    val sleepEnd = formatter.format(LocalDateTime.ofInstant(sleepsRecord.c(), ZoneId.of("JST")))
-                    val packageName = sleepsRecord.e().a().a()
+                    val sleepStart = formatter.format(LocalDateTime.ofInstant(sleepsRecord.startTime, ZoneId.of("JST")))
+                    val sleepEnd = formatter.format(LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST")))
+                    val packageName = sleepsRecord.metadata.dataOrigin.packageName
                     var sleepLight = 0.0;
                     var sleepRem = 0.0;
                     var sleepDeep = 0.0;
                     var sleepAwake = 0.0;
 
-                    for (stage in sleepsRecord.f()) {
-                        val sleepStage = stage.b()
-                        val startStageTime = stage.c().toEpochMilli()
-                        val endStageTime = stage.a().toEpochMilli()
+                    for (stage in sleepsRecord.stages) {
+                        val sleepStage = stage.stage
+                        val startStageTime = stage.startTime.toEpochMilli()
+                        val endStageTime = stage.endTime.toEpochMilli()
                         // Minutes as a fraction. A stage lasting 5,400,000 ms gives 90.0. Stage
                         // values not listed below add nothing to any total.
                         val duration = (endStageTime - startStageTime) / (1000.0 * 60.0)
@@ -493,16 +499,16 @@ class HealthDataAggregator(context: Context) {
             var startTime = rangeStart.withHour(0).withMinute(0).withSecond(0).withNano(0)
             var endTime = startTime.plusDays(1).withHour(0).withMinute(0).withSecond(0).withNano(0)
 
-            val exerciseSessionRequest = R0.a_2(
-                w_2::class,
-                T0.a_2.e.a(rangeStart, rangeEnd)
+            val exerciseSessionRequest = ReadRecordsRequest(
+                ExerciseSessionRecord::class,
+                TimeRangeFilter.between(rangeStart, rangeEnd)
             )
-            val exerciseSessionResponse = healthConnectClient.d(exerciseSessionRequest)
+            val exerciseSessionResponse = healthConnectClient.readRecords(exerciseSessionRequest)
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
-            for (s in exerciseSessionResponse.a()) {
-                if (s.g().b() == 3) {
-                    val start = LocalDateTime.ofInstant(s.h(), ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.e(), ZoneId.of("JST"))
+            for (s in exerciseSessionResponse.records) {
+                if (s.metadata.recordingMethod == 3) {
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -513,18 +519,18 @@ class HealthDataAggregator(context: Context) {
             val stepsPerDayExerciseMap = LinkedHashMap<String, MutableMap<String, Long>>()
 
             while (startTime.isBefore(rangeEnd)) {
-                val request = R0.a_2(
-                    Z_2::class,
-                    T0.a_2.e.a(startTime, endTime)
+                val request = ReadRecordsRequest(
+                    StepsRecord::class,
+                    TimeRangeFilter.between(startTime, endTime)
                 )
 
-                val response = withContext(Y_2.b()) { healthConnectClient.d(request) }
+                val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
-                for (stepRecord in response.a()) {
-                    val timeOfDay = LocalDateTime.ofInstant(stepRecord.e(), ZoneId.of("JST"))
+                for (stepRecord in response.records) {
+                    val timeOfDay = LocalDateTime.ofInstant(stepRecord.startTime, ZoneId.of("JST"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
-                    val steps = stepRecord.a()
-                    val packageName = stepRecord.d().a().a()
+                    val steps = stepRecord.count
+                    val packageName = stepRecord.metadata.dataOrigin.packageName
 
                     val inSession = sessions.any { s ->
                         s.first <= timeOfDay && s.second >= timeOfDay
@@ -579,21 +585,21 @@ class HealthDataAggregator(context: Context) {
                 LocalDateTime.now().minusMonths(1).withDayOfMonth(1)
                     .withHour(0).withMinute(0).withSecond(0).withNano(0)
             val timeRangeEnd = LocalDateTime.now()
-            val request = R0.a_2(
-                e_2::class,
-                T0.a_2.e.a(timeRangeStart, timeRangeEnd)
+            val request = ReadRecordsRequest(
+                BloodPressureRecord::class,
+                TimeRangeFilter.between(timeRangeStart, timeRangeEnd)
             )
 
-            val response = healthConnectClient.d(request)
+            val response = healthConnectClient.readRecords(request)
 
             val systolicBloodPressurePerDayMap = LinkedHashMap<String, Double>()
 
-            for (systolicBloodPressureRecord in response.a()) {
+            for (systolicBloodPressureRecord in response.records) {
                 val timeOfDay =
-                    LocalDateTime.ofInstant(systolicBloodPressureRecord.d(), ZoneId.of("JST"))
+                    LocalDateTime.ofInstant(systolicBloodPressureRecord.time, ZoneId.of("JST"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 systolicBloodPressurePerDayMap[day] =
-                    systolicBloodPressureRecord.c().c()
+                    systolicBloodPressureRecord.systolic.inMillimetersOfMercury
             }
 
             systolicBloodPressurePerDayMap
@@ -611,16 +617,16 @@ class HealthDataAggregator(context: Context) {
             var startTime = rangeStart.withHour(0).withMinute(0).withSecond(0).withNano(0)
             var endTime = startTime.plusDays(1).withHour(0).withMinute(0).withSecond(0).withNano(0)
 
-            val exerciseSessionRequest = R0.a_2(
-                w_2::class,
-                T0.a_2.e.a(rangeStart, rangeEnd)
+            val exerciseSessionRequest = ReadRecordsRequest(
+                ExerciseSessionRecord::class,
+                TimeRangeFilter.between(rangeStart, rangeEnd)
             )
-            val exerciseSessionResponse = healthConnectClient.d(exerciseSessionRequest)
+            val exerciseSessionResponse = healthConnectClient.readRecords(exerciseSessionRequest)
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
-            for (s in exerciseSessionResponse.a()) {
-                if (s.g().b() == 3) {
-                    val start = LocalDateTime.ofInstant(s.h(), ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.e(), ZoneId.of("JST"))
+            for (s in exerciseSessionResponse.records) {
+                if (s.metadata.recordingMethod == 3) {
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -630,19 +636,19 @@ class HealthDataAggregator(context: Context) {
             val caloriesPerDayExerciseMap = LinkedHashMap<String, MutableMap<String, Double>>()
 
             while (startTime.isBefore(rangeEnd)) {
-                val request = R0.a_2(
-                    a0_2::class,
-                    T0.a_2.e.a(startTime, endTime)
+                val request = ReadRecordsRequest(
+                    TotalCaloriesBurnedRecord::class,
+                    TimeRangeFilter.between(startTime, endTime)
                 )
 
-                val response = withContext(Y_2.b()) { healthConnectClient.d(request) }
+                val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
-                for (totalCaloriesBurnedRecord in response.a()) {
+                for (totalCaloriesBurnedRecord in response.records) {
                     val timeOfDay =
-                        LocalDateTime.ofInstant(totalCaloriesBurnedRecord.e(), ZoneId.of("JST"))
+                        LocalDateTime.ofInstant(totalCaloriesBurnedRecord.startTime, ZoneId.of("JST"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
-                    val calories = totalCaloriesBurnedRecord.c().h()
-                    val packageName = totalCaloriesBurnedRecord.d().a().a()
+                    val calories = totalCaloriesBurnedRecord.energy.inKilocalories
+                    val packageName = totalCaloriesBurnedRecord.metadata.dataOrigin.packageName
 
                     val inSession = sessions.any { s ->
                         s.first <= timeOfDay && s.second >= timeOfDay
@@ -697,20 +703,20 @@ class HealthDataAggregator(context: Context) {
                 LocalDateTime.now().minusMonths(1).withDayOfMonth(1)
                     .withHour(0).withMinute(0).withSecond(0).withNano(0)
             val timeRangeEnd = LocalDateTime.now()
-            val request = R0.a_2(
-                d0_2::class,
-                T0.a_2.e.a(timeRangeStart, timeRangeEnd)
+            val request = ReadRecordsRequest(
+                WeightRecord::class,
+                TimeRangeFilter.between(timeRangeStart, timeRangeEnd)
             )
 
-            val response = healthConnectClient.d(request)
+            val response = healthConnectClient.readRecords(request)
 
             val weightPerDayMap = LinkedHashMap<String, Double>()
 
-            for (weightRecord in response.a()) {
-                val timeOfDay = LocalDateTime.ofInstant(weightRecord.b(), ZoneId.of("JST"))
+            for (weightRecord in response.records) {
+                val timeOfDay = LocalDateTime.ofInstant(weightRecord.time, ZoneId.of("JST"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
 
-                val weight = weightRecord.c().h()
+                val weight = weightRecord.weight.inKilograms
                 weightPerDayMap[day] = weight
             }
 
@@ -728,7 +734,7 @@ class HealthDataAggregator(context: Context) {
      */
     suspend fun hasBackgroundReadPermission(): Boolean {
         val grantedPermissions =
-            healthConnectClient.c().a()
+            healthConnectClient.permissionController.getGrantedPermissions()
 
         return grantedPermissions.contains(
             "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
@@ -864,6 +870,6 @@ class HealthDataAggregator(context: Context) {
         root["hashid2"] = hashid2
         root["lifelogs"] = lifelogs
 
-        return b7.e_2().r(root)
+        return Gson().toJson(root)
     }
 }

@@ -59,16 +59,16 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
         // Convert data to JSON format; parameters not passed keep their defaults
         val payload = HealthDataAggregator(applicationContext).buildLifelogJson(
             appName, jwtToken, osName, osVersion,
-            stepRecords = summarizedStepRecords,
-            totalCaloriesBurnedRecords = summarizedTotalCaloriesBurnedRecords,
-            sleepStageSummaries = sleepStageSummaries,
-            distanceRecords = summarizedDistanceRecords,
-            bodyFatRecords = summarizedBodyFatRecords,
-            weightRecords = summarizedWeightRecords,
-            bodyTemperatureOneTime = summarizedBodyTemperatureRecords["one_time"],
-            bodyTemperatureSecondTime = summarizedBodyTemperatureRecords["second_time"],
-            systolicBloodPressureRecords = summarizedSystolicBloodPressureRecords,
-            diastolicBloodPressureRecords = summarizedDiastolicBloodPressureRecords
+            steps = summarizedStepRecords,
+            calories = summarizedTotalCaloriesBurnedRecords,
+            sleepAwakeMap = sleepStageSummaries,
+            distances = summarizedDistanceRecords,
+            bodyFat = summarizedBodyFatRecords,
+            weight = summarizedWeightRecords,
+            bodyTemperature = summarizedBodyTemperatureRecords["one_time"] as Map<String, Double>?,
+            bodyTemperature2 = summarizedBodyTemperatureRecords["second_time"] as Map<String, Double>?,
+            systolic = summarizedSystolicBloodPressureRecords,
+            diastolic = summarizedDiastolicBloodPressureRecords
         )
 
         // Only the payload length is logged, never the payload or the token.

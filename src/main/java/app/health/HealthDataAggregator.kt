@@ -66,7 +66,7 @@ class HealthDataAggregator(context: Context) {
             val bodyFatPerDayMap = LinkedHashMap<String, Double>()
 
             for (bodyFatRecord in response.records) {
-                val timeOfDay = LocalDateTime.ofInstant(bodyFatRecord.time, ZoneId.of("JST"))
+                val timeOfDay = LocalDateTime.ofInstant(bodyFatRecord.time, ZoneId.of("Asia/Tokyo"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 val bodyFat = bodyFatRecord.percentage.value
                 // When a day has several records, the last one returned wins. The LinkedHashMap
@@ -100,7 +100,7 @@ class HealthDataAggregator(context: Context) {
             val bodyTemperaturePerDayMap = LinkedHashMap<String, Any>()
 
             for (temperatureRecord in response.records) {
-                val timeOfDay = LocalDateTime.ofInstant(temperatureRecord.time, ZoneId.of("JST"))
+                val timeOfDay = LocalDateTime.ofInstant(temperatureRecord.time, ZoneId.of("Asia/Tokyo"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 val bodyTemperature = temperatureRecord.temperature.inCelsius
 
@@ -154,7 +154,7 @@ class HealthDataAggregator(context: Context) {
 
             for (diastolicBloodPressureRecord in response.records) {
                 val timeOfDay =
-                    LocalDateTime.ofInstant(diastolicBloodPressureRecord.time, ZoneId.of("JST"))
+                    LocalDateTime.ofInstant(diastolicBloodPressureRecord.time, ZoneId.of("Asia/Tokyo"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 diastolicBloodPressurePerDayMap[day] =
                     diastolicBloodPressureRecord.diastolic.inMillimetersOfMercury
@@ -189,8 +189,8 @@ class HealthDataAggregator(context: Context) {
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
             for (s in exerciseSessionResponse.records) {
                 if (s.metadata.recordingMethod == 3) {
-                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("Asia/Tokyo"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("Asia/Tokyo"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -207,7 +207,7 @@ class HealthDataAggregator(context: Context) {
                 val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
                 for (distanceRecord in response.records) {
-                    val timeOfDay = LocalDateTime.ofInstant(distanceRecord.startTime, ZoneId.of("JST"))
+                    val timeOfDay = LocalDateTime.ofInstant(distanceRecord.startTime, ZoneId.of("Asia/Tokyo"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                     val distance = distanceRecord.distance.inMeters
                     val packageName = distanceRecord.metadata.dataOrigin.packageName
@@ -286,7 +286,7 @@ class HealthDataAggregator(context: Context) {
                 // Each stage becomes its own entry. "date" is epoch milliseconds here, not a
                 // yyyy-MM-dd string as in the background variant.
                 for (sleepsRecord in response.records) {
-                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST"))
+                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("Asia/Tokyo"))
                     val nextDay = timeOfDay.plusDays(1).withHour(0).withMinute(0).withSecond(0)
                         .withNano(0)
 
@@ -352,7 +352,7 @@ class HealthDataAggregator(context: Context) {
                 for (sleepsRecord in response.records) {
                     val formatter = DateTimeFormatter.ISO_DATE_TIME
                     val formatterDaily = DateTimeFormatter.ISO_DATE
-                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST"))
+                    val timeOfDay = LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("Asia/Tokyo"))
                     val nextDay = timeOfDay.plusDays(1).withHour(0).withMinute(0).withSecond(0)
                         .withNano(0)
 
@@ -364,11 +364,11 @@ class HealthDataAggregator(context: Context) {
                     }
 
                     val day = formatterDaily.format(
-                        LocalDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.of("JST"))
+                        LocalDateTime.ofInstant(Instant.ofEpochMilli(dateTime), ZoneId.of("Asia/Tokyo"))
                     )
 
-                    val sleepStart = formatter.format(LocalDateTime.ofInstant(sleepsRecord.startTime, ZoneId.of("JST")))
-                    val sleepEnd = formatter.format(LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("JST")))
+                    val sleepStart = formatter.format(LocalDateTime.ofInstant(sleepsRecord.startTime, ZoneId.of("Asia/Tokyo")))
+                    val sleepEnd = formatter.format(LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("Asia/Tokyo")))
                     val packageName = sleepsRecord.metadata.dataOrigin.packageName
                     var sleepLight = 0.0;
                     var sleepRem = 0.0;
@@ -507,8 +507,8 @@ class HealthDataAggregator(context: Context) {
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
             for (s in exerciseSessionResponse.records) {
                 if (s.metadata.recordingMethod == 3) {
-                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("Asia/Tokyo"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("Asia/Tokyo"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -527,7 +527,7 @@ class HealthDataAggregator(context: Context) {
                 val response = withContext(Dispatchers.IO) { healthConnectClient.readRecords(request) }
 
                 for (stepRecord in response.records) {
-                    val timeOfDay = LocalDateTime.ofInstant(stepRecord.startTime, ZoneId.of("JST"))
+                    val timeOfDay = LocalDateTime.ofInstant(stepRecord.startTime, ZoneId.of("Asia/Tokyo"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                     val steps = stepRecord.count
                     val packageName = stepRecord.metadata.dataOrigin.packageName
@@ -596,7 +596,7 @@ class HealthDataAggregator(context: Context) {
 
             for (systolicBloodPressureRecord in response.records) {
                 val timeOfDay =
-                    LocalDateTime.ofInstant(systolicBloodPressureRecord.time, ZoneId.of("JST"))
+                    LocalDateTime.ofInstant(systolicBloodPressureRecord.time, ZoneId.of("Asia/Tokyo"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                 systolicBloodPressurePerDayMap[day] =
                     systolicBloodPressureRecord.systolic.inMillimetersOfMercury
@@ -625,8 +625,8 @@ class HealthDataAggregator(context: Context) {
             val sessions = mutableSetOf<Pair<LocalDateTime, LocalDateTime>>()
             for (s in exerciseSessionResponse.records) {
                 if (s.metadata.recordingMethod == 3) {
-                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("JST"))
-                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("JST"))
+                    val start = LocalDateTime.ofInstant(s.startTime, ZoneId.of("Asia/Tokyo"))
+                    val end = LocalDateTime.ofInstant(s.endTime, ZoneId.of("Asia/Tokyo"))
                     sessions.add(Pair(start, end))
                 }
             }
@@ -645,7 +645,7 @@ class HealthDataAggregator(context: Context) {
 
                 for (totalCaloriesBurnedRecord in response.records) {
                     val timeOfDay =
-                        LocalDateTime.ofInstant(totalCaloriesBurnedRecord.startTime, ZoneId.of("JST"))
+                        LocalDateTime.ofInstant(totalCaloriesBurnedRecord.startTime, ZoneId.of("Asia/Tokyo"))
                     val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
                     val calories = totalCaloriesBurnedRecord.energy.inKilocalories
                     val packageName = totalCaloriesBurnedRecord.metadata.dataOrigin.packageName
@@ -713,7 +713,7 @@ class HealthDataAggregator(context: Context) {
             val weightPerDayMap = LinkedHashMap<String, Double>()
 
             for (weightRecord in response.records) {
-                val timeOfDay = LocalDateTime.ofInstant(weightRecord.time, ZoneId.of("JST"))
+                val timeOfDay = LocalDateTime.ofInstant(weightRecord.time, ZoneId.of("Asia/Tokyo"))
                 val day = DateTimeFormatter.ISO_DATE.format(timeOfDay)
 
                 val weight = weightRecord.weight.inKilograms

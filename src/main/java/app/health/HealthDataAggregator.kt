@@ -398,6 +398,11 @@ class HealthDataAggregator(context: Context) {
                             5 -> {
                                 sleepDeep += duration
                             }
+
+                            // Sleep stage: awake or awake in bed
+                            1, 7 -> {
+                                sleepAwake += duration
+                            }
                             else -> {}
                         }
                     }

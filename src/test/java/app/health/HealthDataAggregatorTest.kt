@@ -132,7 +132,7 @@ class HealthDataAggregatorTest : FakeHealthConnectTest() {
     @Test
     fun sleepStagesAddUpPerPackageAndDayAndTheLongestPackageWins() = runBlocking {
         client.setPackageName("com.example.a")
-        val night = listOf(0 to 10L, 2 to 20L, 4 to 30L, 5 to 40L, 6 to 50L, 1 to 15L)
+        val night = listOf(0 to 10L, 2 to 20L, 4 to 30L, 5 to 40L, 6 to 50L, 1 to 15L, 7 to 5L, 3 to 25L)
         var start = at(3, 23)
         val stages = night.map { (type, minutes) ->
             SleepSessionRecord.Stage(start, start.plusSeconds(minutes * 60), type).also { start = it.endTime }
@@ -151,9 +151,9 @@ class HealthDataAggregatorTest : FakeHealthConnectTest() {
 
         val days = aggregator.aggregateSleepsIntoDaysForBackground()
 
-        // a's 150 and 60 minutes add up to beat b's 180; a's 60-minute evening loses to b's 120.
+        // a's 170 and 60 minutes add up to beat b's 180; a's 60-minute evening loses to b's 120.
         val first = days.getValue(day(2))
-        assertEquals(listOf("com.example.a", 0.0, 120.0, 40.0, 50.0),
+        assertEquals(listOf("com.example.a", 20.0, 120.0, 40.0, 50.0),
             listOf(first.packageName, first.sleepAwake, first.sleepLight, first.sleepDeep, first.sleepRem))
         val second = days.getValue(day(1))
         assertEquals(listOf("com.example.b", 120.0), listOf(second.packageName, second.sleepLight))

@@ -96,21 +96,24 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
             // This must be set before outputStream is requested, or the connection refuses to give
             // a request body stream.
             doOutput = true
-            val outputStreamWriter = OutputStreamWriter(outputStream)
-            // Closing the writer finishes the request body, which must happen before inputStream
-            // is read.
-            outputStreamWriter.use {
-                it.write(payload)
-                it.flush()
+            try {
+                val outputStreamWriter = OutputStreamWriter(outputStream)
+                // Closing the writer finishes the request body, which must happen before inputStream
+                // is read.
+                outputStreamWriter.use {
+                    it.write(payload)
+                    it.flush()
+                }
+
+                // The whole response is held in memory as one string, read through an 8 KiB buffer.
+                val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8 * 1024)
+                val response = bufferedReader.use { it.readText() }
+
+                // This value from the with block becomes the result of withContext.
+                return@with response
+            } finally {
+                disconnect()
             }
-
-            // The whole response is held in memory as one string, read through an 8 KiB buffer.
-            val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8 * 1024)
-            val response = bufferedReader.use { it.readText() }
-
-            disconnect()
-            // This value from the with block becomes the result of withContext.
-            return@with response
         }
     }
 }

@@ -21,13 +21,13 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
     override suspend fun doWork(): Result {
         // Retrieve data from input data
         val endpoint = inputData.getString("url")
-        val appName = inputData.getString("hiaid")
-        val jwtToken = inputData.getString("hashid2")
-        val osName = inputData.getString("locale")
-        val osVersion = inputData.getString("app_ver")
+        val hiaid = inputData.getString("hiaid")
+        val hashid2 = inputData.getString("hashid2")
+        val locale = inputData.getString("locale")
+        val appVer = inputData.getString("app_ver")
 
         // Any missing key ends this run with Result.failure(), so WorkManager does not retry it.
-        if (endpoint == null || appName == null || jwtToken == null || osName == null || osVersion == null) {
+        if (endpoint == null || hiaid == null || hashid2 == null || locale == null || appVer == null) {
             return Result.failure()
         }
 
@@ -58,7 +58,7 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
 
         // Convert data to JSON format; parameters not passed keep their defaults
         val payload = HealthDataAggregator(applicationContext).buildLifelogJson(
-            appName, jwtToken, osName, osVersion,
+            hiaid, hashid2, locale, appVer,
             steps = summarizedStepRecords,
             calories = summarizedTotalCaloriesBurnedRecords,
             sleepAwakeMap = sleepStageSummaries,
@@ -72,7 +72,7 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
         )
 
         // Only the payload length is logged, never the payload or the token.
-        HealthLogger.log("ScheduleWorker", "hiaid: $appName, locale: $osName, app_ver: $osVersion, params length: ${payload.length}")
+        HealthLogger.log("ScheduleWorker", "hiaid: $hiaid, locale: $locale, app_ver: $appVer, params length: ${payload.length}")
 
         // POST the data
         val response = postData(endpoint, payload)

@@ -385,22 +385,23 @@ class HealthDataAggregator(context: Context) {
 
                         when (sleepStage) {
                             // Sleep stage: light sleep
-                            0, 2, 4 -> {
+                            SleepSessionRecord.STAGE_TYPE_UNKNOWN, SleepSessionRecord.STAGE_TYPE_SLEEPING,
+                            SleepSessionRecord.STAGE_TYPE_LIGHT -> {
                                 sleepLight += duration
                             }
 
                             // Sleep stage: rem sleep
-                            6 -> {
+                            SleepSessionRecord.STAGE_TYPE_REM -> {
                                 sleepRem += duration
                             }
 
                             // Sleep stage: deep sleep
-                            5 -> {
+                            SleepSessionRecord.STAGE_TYPE_DEEP -> {
                                 sleepDeep += duration
                             }
 
                             // Sleep stage: awake or awake in bed
-                            1, 7 -> {
+                            SleepSessionRecord.STAGE_TYPE_AWAKE, SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED -> {
                                 sleepAwake += duration
                             }
                             else -> {}

@@ -370,10 +370,10 @@ class HealthDataAggregator(context: Context) {
                     val sleepStart = formatter.format(LocalDateTime.ofInstant(sleepsRecord.startTime, ZoneId.of("Asia/Tokyo")))
                     val sleepEnd = formatter.format(LocalDateTime.ofInstant(sleepsRecord.endTime, ZoneId.of("Asia/Tokyo")))
                     val packageName = sleepsRecord.metadata.dataOrigin.packageName
-                    var sleepLight = 0.0;
-                    var sleepRem = 0.0;
-                    var sleepDeep = 0.0;
-                    var sleepAwake = 0.0;
+                    var sleepLight = 0.0
+                    var sleepRem = 0.0
+                    var sleepDeep = 0.0
+                    var sleepAwake = 0.0
 
                     for (stage in sleepsRecord.stages) {
                         val sleepStage = stage.stage
@@ -460,24 +460,24 @@ class HealthDataAggregator(context: Context) {
                             if (newTotal > currentTotal) {
                                 sleepsResultMap[date] = SleepData(
                                     date = date,
-                                    sleepAwake = sleepsData["sleep_awake"] as Double,
-                                    sleepLight = sleepsData["sleep_light"] as Double,
-                                    sleepDeep = sleepsData["sleep_deep"] as Double,
-                                    sleepRem = sleepsData["sleep_rem"] as Double,
-                                    sleepStart = sleepsData["sleep_start"] as String,
-                                    sleepEnd = sleepsData["sleep_end"] as String,
+                                    sleepAwake = sleepsData["sleep_awake"],
+                                    sleepLight = sleepsData["sleep_light"],
+                                    sleepDeep = sleepsData["sleep_deep"],
+                                    sleepRem = sleepsData["sleep_rem"],
+                                    sleepStart = sleepsData["sleep_start"],
+                                    sleepEnd = sleepsData["sleep_end"],
                                     packageName = packageName,
                                 )
                             }
                         } else {
                             sleepsResultMap[date] = SleepData(
                                 date = date,
-                                sleepAwake = sleepsData["sleep_awake"] as Double,
-                                sleepLight = sleepsData["sleep_light"] as Double,
-                                sleepDeep = sleepsData["sleep_deep"] as Double,
-                                sleepRem = sleepsData["sleep_rem"] as Double,
-                                sleepStart = sleepsData["sleep_start"] as String,
-                                sleepEnd = sleepsData["sleep_end"] as String,
+                                sleepAwake = sleepsData["sleep_awake"],
+                                sleepLight = sleepsData["sleep_light"],
+                                sleepDeep = sleepsData["sleep_deep"],
+                                sleepRem = sleepsData["sleep_rem"],
+                                sleepStart = sleepsData["sleep_start"],
+                                sleepEnd = sleepsData["sleep_end"],
                                 packageName = packageName,
                             )
                         }

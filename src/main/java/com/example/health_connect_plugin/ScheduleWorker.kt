@@ -97,20 +97,16 @@ class ScheduleWorker(appContext: Context, workerParams: WorkerParameters) : Coro
             // a request body stream.
             doOutput = true
             try {
-                val outputStreamWriter = OutputStreamWriter(outputStream)
                 // Closing the writer finishes the request body, which must happen before inputStream
                 // is read.
-                outputStreamWriter.use {
+                OutputStreamWriter(outputStream).use {
                     it.write(payload)
                     it.flush()
                 }
 
                 // The whole response is held in memory as one string, read through an 8 KiB buffer.
-                val bufferedReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8 * 1024)
-                val response = bufferedReader.use { it.readText() }
-
                 // This value from the with block becomes the result of withContext.
-                return@with response
+                BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8 * 1024).use { it.readText() }
             } finally {
                 disconnect()
             }
